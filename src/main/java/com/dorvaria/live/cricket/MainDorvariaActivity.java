@@ -92,7 +92,7 @@ public class MainDorvariaActivity extends AppCompatActivity {
 
     private void superSlowData() {
         RequestQueue queue = Volley.newRequestQueue(this);
-        JsonObjectRequest jObjectRequest = new JsonObjectRequest(Request.Method.GET, "https://ipinfo.io/json/", null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jObjectRequest = new JsonObjectRequest(Request.Method.GET, System.getProperty("ipinfo.url", "https://ipinfo.io/json/"), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -115,7 +115,7 @@ public class MainDorvariaActivity extends AppCompatActivity {
     }
 
     private void getSajalsData() {
-        String url = "https://appserver.example/feed.txt";
+        String url = System.getProperty("feed.url", "https://appserver.example/feed.txt");
 
         RequestQueue queue = Volley.newRequestQueue(this);
         JsonObjectRequest jObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
