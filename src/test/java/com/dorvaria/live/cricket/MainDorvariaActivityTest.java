@@ -97,16 +97,16 @@ public class MainDorvariaActivityTest {
         idleUntil(() -> spinner().getVisibility() == View.GONE);
     }
 
-    private String buttonText(int n) {
-        return ((Button) activity.findViewById(getId("btnid" + n))).getText().toString();
+    private Button button(int n) {
+        return activity.findViewById(activity.getResources().getIdentifier("btnid" + n, "id", activity.getPackageName()));
     }
 
-    private int getId(String name) {
-        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    private String buttonText(int n) {
+        return button(n).getText().toString();
     }
 
     private Intent click(int n) throws InterruptedException {
-        activity.findViewById(getId("btnid" + n)).performClick();
+        button(n).performClick();
         idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -120,7 +120,7 @@ public class MainDorvariaActivityTest {
     public void startShowsEightButtonsAndSpinnerUntilFeedIsRead() throws Exception {
         geoRelease = new CountDownLatch(1);
         activity = Robolectric.buildActivity(MainDorvariaActivity.class).setup().get();
-        for (int i = 1; i <= 8; i++) assertEquals(View.VISIBLE, activity.findViewById(getId("btnid" + i)).getVisibility());
+        for (int i = 1; i <= 8; i++) assertEquals(View.VISIBLE, button(i).getVisibility());
         assertTrue(spinner() instanceof ProgressBar);
         assertEquals(View.VISIBLE, spinner().getVisibility());
         geoRelease.countDown();
