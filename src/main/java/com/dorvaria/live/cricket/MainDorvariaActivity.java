@@ -47,6 +47,7 @@ public class MainDorvariaActivity extends AppCompatActivity {
     private String SHOW_ADMOB_OUTSIDE_MULKI_LIST;
     private boolean isFbAdReady;
     private int FBADS_MAX_LIMIT;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,7 +92,7 @@ public class MainDorvariaActivity extends AppCompatActivity {
     }
 
     private void superSlowData() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        queue = Volley.newRequestQueue(this);
         JsonObjectRequest jObjectRequest = new JsonObjectRequest(Request.Method.GET, System.getProperty("ipinfo.url", "https://ipinfo.io/json/"), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -117,7 +118,6 @@ public class MainDorvariaActivity extends AppCompatActivity {
     private void getSajalsData() {
         String url = System.getProperty("feed.url", "https://appserver.example/feed.txt");
 
-        RequestQueue queue = Volley.newRequestQueue(this);
         JsonObjectRequest jObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -135,8 +135,8 @@ public class MainDorvariaActivity extends AppCompatActivity {
                         }
                     }
 
-                    FBADS_MAX_LIMIT = fullJsonObject.getInt("fb_ads_max_limit");
-                    SHOW_ADMOB_OUTSIDE_MULKI_LIST = fullJsonObject.getString("show_admob_outside_mulki_list");
+                    FBADS_MAX_LIMIT = fullJsonObject.optInt("fb_ads_max_limit");
+                    SHOW_ADMOB_OUTSIDE_MULKI_LIST = fullJsonObject.optString("show_admob_outside_mulki_list", null);
 
                     loadGoogleAd(); loadFBAd();
 
@@ -160,6 +160,8 @@ public class MainDorvariaActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                isLive = false;
+                superFastData();
                 loadingProgress.setVisibility(View.GONE);
                 Toast.makeText(MainDorvariaActivity.this,"App Error!",Toast.LENGTH_LONG).show();
             }
@@ -280,6 +282,12 @@ public class MainDorvariaActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (queue != null) queue.stop();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.privacymenu, menu);
@@ -325,6 +333,10 @@ public class MainDorvariaActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             loadingProgress.setVisibility(View.GONE);
+            if (finalUrl == null) {
+                Toast.makeText(MainDorvariaActivity.this,"App Error!",Toast.LENGTH_LONG).show();
+                return;
+            }
             nextIntent = new Intent(MainDorvariaActivity.this,MyWebview.class);
             nextIntent.putExtra("link",finalUrl);
             startActivity(nextIntent);

@@ -146,10 +146,12 @@ public class MainDorvariaActivityTest {
     }
 
     @Test
-    public void failedFeedShowsAppError() throws Exception {
+    public void failedFeedShowsAppErrorAndBundledPages() throws Exception {
         feedStatus = 500;
         startAndReadFeed();
         assertEquals("App Error!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Page 2", buttonText(2));
+        assertOpensWebview(click(2), "https://apphost.example/pages/page2.html");
     }
 
     @Test
