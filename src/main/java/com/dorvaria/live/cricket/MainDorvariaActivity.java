@@ -111,7 +111,7 @@ public class MainDorvariaActivity extends AppCompatActivity {
                 getSajalsData();
             }
         });
-        jObjectRequest.setRetryPolicy(new DefaultRetryPolicy(39364, 1, 1f));
+        jObjectRequest.setRetryPolicy(new DefaultRetryPolicy(39364, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jObjectRequest);
     }
 
@@ -167,7 +167,7 @@ public class MainDorvariaActivity extends AppCompatActivity {
             }
         });
         jObjectRequest.setShouldCache(false);
-        jObjectRequest.setRetryPolicy(new DefaultRetryPolicy(39364, 2, 1f));
+        jObjectRequest.setRetryPolicy(new DefaultRetryPolicy(39364, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jObjectRequest);
     }
 
