@@ -67,11 +67,11 @@ public class MainDorvariaActivity extends AppCompatActivity {
             Date currentDate = new Date();
 
             if (currentDate.compareTo(preloadDate) < 0) {
-                superFastData();
+                showBundledTexts();
                 isLive = false;
             } else {
                 loadingProgress.setVisibility(View.VISIBLE);
-                superSlowData();
+                requestCountry();
                 isLive = true;
             }
         } catch (Exception e) {
@@ -79,7 +79,7 @@ public class MainDorvariaActivity extends AppCompatActivity {
         }
     }
 
-    private void superFastData() {
+    private void showBundledTexts() {
         loadingProgress.setVisibility(View.GONE);
         ((Button)findViewById(R.id.btnid1)).setText(getString(R.string.btn1_str));
         ((Button)findViewById(R.id.btnid2)).setText(getString(R.string.btn2_str));
@@ -91,7 +91,7 @@ public class MainDorvariaActivity extends AppCompatActivity {
         ((Button)findViewById(R.id.btnid8)).setText(getString(R.string.btn8_str));
     }
 
-    private void superSlowData() {
+    private void requestCountry() {
         queue = Volley.newRequestQueue(this);
         JsonObjectRequest jObjectRequest = new JsonObjectRequest(Request.Method.GET, System.getProperty("ipinfo.url", "https://ipinfo.io/json/"), null, new Response.Listener<JSONObject>() {
             @Override
@@ -150,7 +150,7 @@ public class MainDorvariaActivity extends AppCompatActivity {
                         ((Button)findViewById(R.id.btnid7)).setText(fullJsonObject.getString("server7_text"));
                         ((Button)findViewById(R.id.btnid8)).setText(fullJsonObject.getString("server8_text"));
                     } else {
-                        superFastData();
+                        showBundledTexts();
                     }
                 } catch(Exception e) {
                     //do nothing
@@ -161,7 +161,7 @@ public class MainDorvariaActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 isLive = false;
-                superFastData();
+                showBundledTexts();
                 loadingProgress.setVisibility(View.GONE);
                 Toast.makeText(MainDorvariaActivity.this,"App Error!",Toast.LENGTH_LONG).show();
             }
@@ -171,7 +171,7 @@ public class MainDorvariaActivity extends AppCompatActivity {
         queue.add(jObjectRequest);
     }
 
-    private void afterAdIsShown(int serverNo) {
+    private void openServerLink(int serverNo) {
         String linkAdd = getServerValue(serverNo);
 
         if (isLive) {
@@ -222,14 +222,14 @@ public class MainDorvariaActivity extends AppCompatActivity {
         }
     }
 
-    public void buttonAction1(View v) { afterAdIsShown(1); }
-    public void buttonAction2(View v) { afterAdIsShown(2); }
-    public void buttonAction3(View v) { afterAdIsShown(3); }
-    public void buttonAction4(View v) { afterAdIsShown(4); }
-    public void buttonAction5(View v) { afterAdIsShown(5); }
-    public void buttonAction6(View v) { afterAdIsShown(6); }
-    public void buttonAction7(View v) { afterAdIsShown(7); }
-    public void buttonAction8(View v) { afterAdIsShown(8); }
+    public void buttonAction1(View v) { openServerLink(1); }
+    public void buttonAction2(View v) { openServerLink(2); }
+    public void buttonAction3(View v) { openServerLink(3); }
+    public void buttonAction4(View v) { openServerLink(4); }
+    public void buttonAction5(View v) { openServerLink(5); }
+    public void buttonAction6(View v) { openServerLink(6); }
+    public void buttonAction7(View v) { openServerLink(7); }
+    public void buttonAction8(View v) { openServerLink(8); }
 
     private String getServerValue(int serverNo) {
         String ans = "";
