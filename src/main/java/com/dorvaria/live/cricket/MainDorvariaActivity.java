@@ -43,7 +43,7 @@ public class MainDorvariaActivity extends AppCompatActivity {
     private String[] P3GChnlDataConfigs;
     private com.google.android.gms.ads.InterstitialAd googleIntAd;
     private InterstitialAd facebookIntAd;
-    private String codeValue;
+    private String countryCode;
     private String SHOW_ADMOB_OUTSIDE_MULKI_LIST;
     private boolean isFbAdReady;
     private int FBADS_MAX_LIMIT;
@@ -97,11 +97,11 @@ public class MainDorvariaActivity extends AppCompatActivity {
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    codeValue = response.getString("country");
+                    countryCode = response.getString("country");
                 } catch (Exception e) {
                     return;
                 } finally {
-                    if (codeValue == null) codeValue = "notavail";
+                    if (countryCode == null) countryCode = "notavail";
                     getSajalsData();
                 }
             }
@@ -131,7 +131,7 @@ public class MainDorvariaActivity extends AppCompatActivity {
                     else {
                         String ans[] = fullJsonObject.getString("mulki_list").trim().split(",");
                         for (String singleMulk : ans) {
-                            if (singleMulk.equalsIgnoreCase(codeValue)) isLive = true;
+                            if (singleMulk.equalsIgnoreCase(countryCode)) isLive = true;
                         }
                     }
 
